@@ -372,9 +372,9 @@ public class Bridge extends CordovaPlugin {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // NO_RESULT with keepCallback reports progress without settling the JavaScript
-                    // side.
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT, obj);
+                    // Progress is sent as OK with keepCallback, so it reaches the JavaScript side
+                    // without settling it.
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, obj);
                     pluginResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(pluginResult);
                 }
