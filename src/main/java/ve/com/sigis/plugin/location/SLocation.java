@@ -26,7 +26,7 @@ public class SLocation implements LocationListener{
 
 	private LocationManager locationManager;
 	private Activity activity;
-	private LocationCallBack locationCallBack;
+	LocationCallBack locationCallBack;
 	private static SLocation instance;
 	private String locationProvider = null;
 	public static final int TWO_MINUTES = 1000 * 60 * 2;

@@ -1,13 +1,15 @@
 package ve.com.sigis.plugin.location;
 
 import android.content.Context;
+import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 /**
  * Singleton listener that keeps the last signal strength
- * reported by PhoneStateListener.
+ * reported by PhoneStateListener and hands each change of the
+ * serving cell to the current SLocation's callback.
  */
 public class SignalStrengthListener extends PhoneStateListener {
 
@@ -28,6 +30,11 @@ public class SignalStrengthListener extends PhoneStateListener {
         this.lastSignalDetected = signalStrength;
     }
 
+    @Override
+    public void onCellLocationChanged(CellLocation location) {
+        SLocation.getInstance().locationCallBack.cellChange(location);
+    }
+
 	public SignalStrength getLastSignalDetected(){
 		return this.lastSignalDetected;
 	}
@@ -37,12 +44,12 @@ public class SignalStrengthListener extends PhoneStateListener {
 	}
 
 	/**
-	 * Registers for signal-strength changes. isListening lets SLocation.init register only once
+	 * Registers for signal-strength and cell changes. isListening lets SLocation.init register only once
 	 * per process.
 	 */
 	public void startListener( Context c ){
 		TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(this, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        telephonyManager.listen(this, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION);
 		isListening = true;
 	}
 }
