@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
@@ -76,7 +77,7 @@ public class Page {
 		if (allow) {
 			shadowOf((Application) App.getContext()).grantPermissions(request.requestedPermissions);
 		} else {
-			java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+			Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 		}
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		return true;

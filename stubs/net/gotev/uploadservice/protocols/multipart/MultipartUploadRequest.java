@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,18 +90,16 @@ public class MultipartUploadRequest {
     }
 
     private ServerResponse send(Context context, Handler mainThread, RequestObserverDelegate delegate, int notificationId) throws IOException {
-        List<byte[]> heads = new ArrayList<>();
-        long total = 0;
+        ByteArrayOutputStream fields = new ByteArrayOutputStream();
         for (String[] parameter : parameters) {
-            heads.add(partHead(parameter[0], null, null));
-            total += heads.get(heads.size() - 1).length + parameter[1].getBytes(StandardCharsets.UTF_8).length + 2;
-        }
-        for (String[] file : files) {
-            heads.add(partHead(file[1], file[2], file[3]));
-            total += heads.get(heads.size() - 1).length + new File(file[0]).length() + 2;
+            fields.write(partHead(parameter[0], null, null));
+            fields.write((parameter[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
         }
         byte[] tail = ("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
-        total += tail.length;
+        long total = fields.size() + tail.length;
+        for (String[] file : files) {
+            total += partHead(file[1], file[2], file[3]).length + new File(file[0]).length() + 2;
+        }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
         try {
@@ -113,26 +110,26 @@ public class MultipartUploadRequest {
             for (String[] header : headers) {
                 connection.setRequestProperty(header[0], header[1]);
             }
+            NotificationManagerCompat notifications = NotificationManagerCompat.from(UploadServiceConfig.getContext());
             NotificationCompat.Builder notification = new NotificationCompat.Builder(UploadServiceConfig.getContext(), UploadServiceConfig.getDefaultNotificationChannel())
                     .setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("Upload").setOngoing(true);
-            long sent = 0;
+            long sent = fields.size();
             int percent = -1;
             byte[] buffer = new byte[8192];
             try (OutputStream out = connection.getOutputStream()) {
-                for (int part = 0; part < heads.size(); part++) {
-                    out.write(heads.get(part));
-                    sent += heads.get(part).length;
-                    InputStream in = part < parameters.size()
-                            ? new ByteArrayInputStream(parameters.get(part)[1].getBytes(StandardCharsets.UTF_8))
-                            : new FileInputStream(files.get(part - parameters.size())[0]);
-                    try (InputStream content = in) {
+                out.write(fields.toByteArray());
+                for (String[] file : files) {
+                    byte[] head = partHead(file[1], file[2], file[3]);
+                    out.write(head);
+                    sent += head.length;
+                    try (InputStream content = new FileInputStream(file[0])) {
                         for (int n; (n = content.read(buffer)) != -1; ) {
                             out.write(buffer, 0, n);
                             sent += n;
                             UploadInfo info = new UploadInfo(sent, total);
                             if (info.getProgressPercent() != percent) {
                                 percent = info.getProgressPercent();
-                                NotificationManagerCompat.from(UploadServiceConfig.getContext()).notify(notificationId, notification.setProgress(100, percent, false).build());
+                                notifications.notify(notificationId, notification.setProgress(100, percent, false).build());
                                 mainThread.post(() -> delegate.onProgress(context, info));
                             }
                         }

@@ -46,8 +46,10 @@ public class AppTest {
 		File cache = app.getCacheDir();
 		for (String stored : new String[]{null, "2.58.0"}) {
 			preferences.edit().putString("nameVersion", stored).commit();
-			assertTrue(new File(cache, "lib").mkdirs() | new File(cache, "old/lib").mkdirs());
-			assertTrue(new File(cache, "old/lib/page.js").createNewFile() & new File(cache, "data.tmp").createNewFile());
+			new File(cache, "lib").mkdirs();
+			new File(cache, "old/lib").mkdirs();
+			assertTrue(new File(cache, "old/lib/page.js").createNewFile());
+			assertTrue(new File(cache, "data.tmp").createNewFile());
 
 			app.onCreate();
 
