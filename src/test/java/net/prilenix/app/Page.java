@@ -67,10 +67,10 @@ public class Page {
 	}
 
 	/** Answers the app's last permission request as the user would, if it is not answered yet. */
-	public boolean answerPermissions(boolean allow) {
+	public void answerPermissions(boolean allow) {
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request == null || request == answered) {
-			return false;
+			return;
 		}
 		answered = request;
 		int[] results = new int[request.requestedPermissions.length];
@@ -80,7 +80,6 @@ public class Page {
 			Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 		}
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-		return true;
 	}
 
 	private void receive(String messages) {
