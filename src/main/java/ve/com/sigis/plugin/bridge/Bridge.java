@@ -30,7 +30,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import net.gotev.uploadservice.UploadServiceConfig;
 import net.gotev.uploadservice.data.UploadInfo;
@@ -146,7 +145,7 @@ public class Bridge extends CordovaPlugin {
                 JSONObject fileInfo = new JSONObject();
                 try {
                     String path = displayPath(fileUri);
-                    Log.d(TAG, path);
+                    Log.d(TAG, String.valueOf(path));
                     fileInfo.put("path", path);
                     fileInfo.put("filename", displayName(fileUri));
                     fileInfo.put("size", displaySize(fileUri));
@@ -163,7 +162,7 @@ public class Bridge extends CordovaPlugin {
                     JSONObject fileInfo = new JSONObject();
                     try {
                         String path = displayPath(singleUri);
-                        Log.d(TAG, path);
+                        Log.d(TAG, String.valueOf(path));
                         fileInfo.put("path", path);
                         fileInfo.put("filename", displayName(singleUri));
                         fileInfo.put("size", displaySize(singleUri));
@@ -300,8 +299,9 @@ public class Bridge extends CordovaPlugin {
     private void fileChooser() {
         Log.d(TAG, "FileChooser action");
         Intent intent = new Intent(Intent.ACTION_PICK);
-        // Several MIME types are passed in one string, separated by spaces.
-        intent.setType("image/* video/* audio/*");
+        // Any type matches the pickers, and EXTRA_MIME_TYPES narrows the choice to these kinds.
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "audio/*"});
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -340,10 +340,10 @@ public class Bridge extends CordovaPlugin {
                 String name = fileObj.getString("description");
                 String type = fileObj.getString("type");
 
-                // Only "image/jpeg" is resized, and the file is overwritten in place before it is
-                // attached. The upload then sends the resized bytes.
+                // Only "image/jpeg" is resized, into a copy in the cache folder that is attached
+                // in place of the user's file. The upload then sends the resized bytes.
                 if (type.equals("image/jpeg")) {
-                    this.resizeImage(pathFile);
+                    pathFile = this.resizeImage(pathFile);
                 }
 
                 task.addFileToUpload(pathFile, filePar, name, type);
@@ -435,7 +435,10 @@ public class Bridge extends CordovaPlugin {
         }
     }
 
-    private void resizeImage(final String pathToFile) {
+    /**
+     * Returns the path of the resized copy, or pathToFile when no copy could be written.
+     */
+    private String resizeImage(final String pathToFile) {
         Log.i(TAG, "resizing image from path: " + pathToFile);
         FileOutputStream outputStream = null;
         // The image is always scaled to exactly 1024x768, so the aspect ratio is not kept.
@@ -446,24 +449,26 @@ public class Bridge extends CordovaPlugin {
 
         if (bitmapOriginal == null) {
             Log.e(TAG, "cannot decode file");
-            return;
+            return pathToFile;
         }
 
         Bitmap resized = Bitmap.createScaledBitmap(bitmapOriginal, width, height, true);
-        File file = new File(pathToFile);
+        File file = new File(this.context.getCacheDir(), "resized-" + System.nanoTime() + ".jpg");
 
         try {
             try {
                 outputStream = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found for resizing");
+                return pathToFile;
             }
-            // Quality 100 is the highest JPEG setting. The output replaces the original file at
-            // the same path.
+            // Quality 100 is the highest JPEG setting. The output goes to the copy, and the
+            // original file is left as it is.
             resized.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
         } catch (Exception e) {
-            Log.e(TAG, (String) Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            return pathToFile;
         } finally {
             try {
                 if (outputStream != null) {
@@ -473,13 +478,14 @@ public class Bridge extends CordovaPlugin {
                     outputStream.close();
                 }
             } catch (IOException e) {
-                Log.e(TAG, (String) Objects.requireNonNull(e.getMessage()));
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             Log.d(TAG, "marking bitmaps for garbage collector");
             // Both bitmaps are freed on every path after decoding succeeds.
             bitmapOriginal.recycle();
             resized.recycle();
         }
+        return file.getPath();
     }
 
     private void createNotificationChannel() {

@@ -87,12 +87,16 @@ public class SLocation implements LocationListener{
 			if( providersUsed == null ){
 				providersUsed = new ArrayList<String>();
 			}
+			// Once every enabled provider has been tried without a fix, the choice starts again.
+			if( ( !isNetEnabled || providersUsed.contains( LocationManager.NETWORK_PROVIDER ) ) && ( !isGPSEnabled || providersUsed.contains( LocationManager.GPS_PROVIDER ) ) ){
+				providersUsed.clear();
+			}
 			if( lastLocation != null ){
 				Log.d(TAG, "lastKnownLocation  " + lastLocation.toString() );
 				locationCallBack.locationUpdate( lastLocation );
 			}
 			// Network is preferred over GPS, and each provider is tried at most once per list.
-			// Once both are listed, or neither is enabled, the settings dialog is shown instead.
+			// When neither is enabled, the settings dialog is shown instead.
 			if ( isNetEnabled && !providersUsed.contains( LocationManager.NETWORK_PROVIDER ) ) {
 				Log.d(TAG, "NETWORK_ENABLED adding to providers list!" );
 				providersUsed.add(LocationManager.NETWORK_PROVIDER);
@@ -130,7 +134,7 @@ public class SLocation implements LocationListener{
 	
 	/**
 	 * The builder is static and shared with showSettingsAlert, so only one of the two dialogs is
-	 * built while it is non-null. Either button resets it.
+	 * built while it is non-null. Either button, or cancelling the dialog, resets it.
 	 */
 	public void showConextionSettingsAlert(){
 		if( alertDialog == null ){
@@ -158,6 +162,13 @@ public class SLocation implements LocationListener{
 	            alertDialog = null;
 	            // Cancelling reports the lack of location services to the callback as an error.
 	            SLocation.this.locationCallBack.locationError( new Exception("No hay servicios de ubicación disponibles.") );
+	            }
+	        });
+	 
+	        // Back or a touch outside cancels the dialog without a button, and resets it too.
+	        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            public void onCancel(DialogInterface dialog) {
+	            alertDialog = null;
 	            }
 	        });
 	 
@@ -198,6 +209,13 @@ public class SLocation implements LocationListener{
 	            dialog.cancel();
 	            alertDialog = null;
 	            SLocation.this.locationCallBack.locationError( new Exception("No hay servicios de ubicación disponibles.") );
+	            }
+	        });
+	 
+	        // Back or a touch outside cancels the dialog without a button, and resets it too.
+	        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            public void onCancel(DialogInterface dialog) {
+	            alertDialog = null;
 	            }
 	        });
 	 

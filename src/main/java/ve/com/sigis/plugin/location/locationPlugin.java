@@ -178,7 +178,7 @@ public class locationPlugin extends CordovaPlugin implements LocationCallBack{
 	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean permissionResult = true;
 
-		// Any denial skips init, and no result is sent to the saved context. An empty grantResults
+		// Any denial skips init and sends an error to the saved context. An empty grantResults
 		// counts as granted.
 		for (int r:grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
@@ -192,6 +192,8 @@ public class locationPlugin extends CordovaPlugin implements LocationCallBack{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			callbackContext.error("Permission denied");
 		}
 	}
 

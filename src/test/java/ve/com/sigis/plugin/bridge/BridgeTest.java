@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -104,7 +107,16 @@ public class BridgeTest {
 		page.exec("Bridge", "file-chooser", "[]");
 		IntentForResult picker = shadowOf(page.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		assertEquals("image/* video/* audio/*", picker.intent.getType());
+		PackageManager packages = page.activity.getPackageManager();
+		for (String kind : new String[]{"image", "video", "audio"}) {
+			ComponentName gallery = new ComponentName("net.prilenix.test", kind);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+			filter.addDataType(kind + "/*");
+			shadowOf(packages).addActivityIfNotPresent(gallery);
+			shadowOf(packages).addIntentFilterForActivity(gallery, filter);
+		}
+		assertEquals(3, packages.queryIntentActivities(picker.intent, 0).size());
+		assertArrayEquals(new String[]{"image/*", "video/*", "audio/*"}, picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 		assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
 		shadowOf(page.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/1")));
 		assertTrue(page.poll(), page.poll().contains("Bridge1 [" + a + "]"));
@@ -136,6 +148,7 @@ public class BridgeTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		byte[] original = Files.readAllBytes(photo.toPath());
 		File note = new File(App.getContext().getFilesDir(), "note.txt");
 		Files.write(note.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 
@@ -150,16 +163,19 @@ public class BridgeTest {
 		String request = requests.get(0);
 		assertTrue(request, request.startsWith("Connection: close\n"));
 		assertTrue(request, request.contains("name=\"filesCount\"\r\n\r\n2\r\n"));
-		assertTrue(request, request.contains("name=\"file-1\"; filename=\"Foto\"\r\nContent-Type: image/jpeg\r\n\r\n"
-				+ new String(Files.readAllBytes(photo.toPath()), StandardCharsets.ISO_8859_1) + "\r\n"));
+		String photoPart = "name=\"file-1\"; filename=\"Foto\"\r\nContent-Type: image/jpeg\r\n\r\n";
+		assertTrue(request, request.contains(photoPart));
+		int start = request.indexOf(photoPart) + photoPart.length();
+		byte[] sent = request.substring(start, request.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);
 		assertTrue(request, request.contains("name=\"file-2\"; filename=\"Nota\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"));
 		assertTrue(request, request.contains("name=\"arguments\"\r\n\r\n{\"id\":7}\r\n"));
 		assertTrue(request, request.contains("name=\"action\"\r\n\r\nsend\r\n"));
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(photo.getPath(), bounds);
+		BitmapFactory.decodeByteArray(sent, 0, sent.length, bounds);
 		assertEquals(1024, bounds.outWidth);
 		assertEquals(768, bounds.outHeight);
+		assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package ve.com.sigis.plugin.location;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,16 @@ public class LocationPluginTest {
 	}
 
 	@Test
+	public void initDeniedAnswersPermissionDenied() throws Exception {
+		Page page = new Page();
+
+		page.exec("locationPlugin", "init", PARAMS);
+		page.answerPermissions(false);
+
+		assertTrue(page.poll(), page.poll().contains("F09 locationPlugin1 sPermission denied"));
+	}
+
+	@Test
 	public void initAnswersErrorsForEmptyOrMalformedParams() throws Exception {
 		Page page = started(false, true);
 
@@ -80,10 +91,25 @@ public class LocationPluginTest {
 	}
 
 	@Test
-	public void settingsDialogCancelarReportsNoLocationServices() throws Exception {
-		Page page = started(false, false);
+	public void noFixFromEitherProviderStartsTheChoiceAgain() throws Exception {
+		Page page = started(true, true);
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		locations(page).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 11.5));
+
+		assertTrue(page.poll(), page.poll().contains("onLoc({\"latitude\":11.5,"));
+	}
+
+	@Test
+	public void settingsDialogShowsAgainAfterBackThenCancelarReportsNoLocationServices() throws Exception {
+		Page page = started(false, false);
+		AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(first.isShowing());
+
+		first.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotSame(first, dialog);
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
