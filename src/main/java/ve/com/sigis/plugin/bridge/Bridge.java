@@ -215,17 +215,17 @@ public class Bridge extends CordovaPlugin {
             String[] queryParameters = new String[]{logsParams.getString(1)};
             // Only outgoing calls at or after args[1] are read, oldest first. The type constant is
             // put into the selection text, and only the date is a bound argument.
-            Cursor cusrorCallLogs = cr.query(CallLog.Calls.CONTENT_URI, queryFields, "date>= ? AND type= " + CallLog.Calls.OUTGOING_TYPE, queryParameters, CallLog.Calls.DATE + " ASC");
-            if (cusrorCallLogs == null) return;
+            Cursor cursorCallLogs = cr.query(CallLog.Calls.CONTENT_URI, queryFields, "date>= ? AND type= " + CallLog.Calls.OUTGOING_TYPE, queryParameters, CallLog.Calls.DATE + " ASC");
+            if (cursorCallLogs == null) return;
             JSONArray monitoredNumbersJson = logsParams.getJSONArray(0);
             List<String> monitoredNumbers = new ArrayList<>();
             for (int i = 0; i < monitoredNumbersJson.length(); i++) {
                 monitoredNumbers.add(monitoredNumbersJson.getString(i));
             }
 
-            while (cusrorCallLogs.moveToNext()) {
-                @SuppressLint("Range") String phoneNumber = cusrorCallLogs.getString(cusrorCallLogs.getColumnIndex(CallLog.Calls.NUMBER));
-                @SuppressLint("Range") String date = cusrorCallLogs.getString(cusrorCallLogs.getColumnIndex(CallLog.Calls.DATE));
+            while (cursorCallLogs.moveToNext()) {
+                @SuppressLint("Range") String phoneNumber = cursorCallLogs.getString(cursorCallLogs.getColumnIndex(CallLog.Calls.NUMBER));
+                @SuppressLint("Range") String date = cursorCallLogs.getString(cursorCallLogs.getColumnIndex(CallLog.Calls.DATE));
                 // Matching is an exact string comparison, so "+58 412..." and "0412..." are
                 // different numbers.
                 int idx = monitoredNumbers.indexOf(phoneNumber);
@@ -234,7 +234,7 @@ public class Bridge extends CordovaPlugin {
                 }
             }
             Log.d(TAG, "closing cursor");
-            cusrorCallLogs.close();
+            cursorCallLogs.close();
         } else {
             // The result arrives in onRequestPermissionResult with callLogCode.
             cordova.requestPermission(this, callLogCode, READ_CALL_LOG);

@@ -9,5 +9,5 @@ import android.telephony.CellLocation;
 public interface LocationCallBack {
 	public void locationError( Exception e );
 	public void locationUpdate( Location l );
-	public void cellChange( CellLocation t );
+	public void cellChange( CellLocation cellLocation );
 }

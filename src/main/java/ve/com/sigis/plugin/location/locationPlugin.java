@@ -139,7 +139,7 @@ public class locationPlugin extends CordovaPlugin implements LocationCallBack{
 	}
 
 	@Override
-	public void cellChange(CellLocation t) {
+	public void cellChange(CellLocation cellLocation) {
 		try{
 			JSONObject json = new JSONObject();
 			TelephonyManager telManager = (TelephonyManager)App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -154,15 +154,15 @@ public class locationPlugin extends CordovaPlugin implements LocationCallBack{
 			// The cast depends on the phone type, and a mismatch is caught below. Other phone
 			// types send only mcc and mnc.
 			if( telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA ){
-				CdmaCellLocation tt = (CdmaCellLocation)t;
-				json.putOpt("bid", tt.getBaseStationId() );
-				json.putOpt("sid", tt.getSystemId() );
-				json.putOpt("nid", tt.getNetworkId() );
-				json.putOpt("cellid", tt.getBaseStationId() );
+				CdmaCellLocation cdmaCell = (CdmaCellLocation)cellLocation;
+				json.putOpt("bid", cdmaCell.getBaseStationId() );
+				json.putOpt("sid", cdmaCell.getSystemId() );
+				json.putOpt("nid", cdmaCell.getNetworkId() );
+				json.putOpt("cellid", cdmaCell.getBaseStationId() );
 			}else if( telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ){
-				GsmCellLocation tt = (GsmCellLocation)t;
-				json.putOpt("lac", tt.getLac() );
-				json.putOpt("cellid", tt.getCid() );
+				GsmCellLocation gsmCell = (GsmCellLocation)cellLocation;
+				json.putOpt("lac", gsmCell.getLac() );
+				json.putOpt("cellid", gsmCell.getCid() );
 			}
 
 			if( null != cellChangeCallback ){
