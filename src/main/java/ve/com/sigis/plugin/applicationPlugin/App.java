@@ -72,7 +72,6 @@ public class App extends Application {
 
     private static boolean deleteDir(File dir) {
         Log.i(App.TAG, "Deleting: " + dir.getAbsolutePath());
-        boolean result;
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
             // The first child that fails to delete stops the walk and leaves the remaining
@@ -87,8 +86,7 @@ public class App extends Application {
             }
         }
         // Children are removed first because a non-empty directory cannot be deleted.
-        result = dir.delete();
-        return result;
+        return dir.delete();
     }
 
     public static Context getContext() {

@@ -69,8 +69,7 @@ public class SLocation implements LocationListener{
 			}
 		}
 		
-		SLocation sl = new SLocation( activity, locationCallBack, lPlugin );
-		instance = sl;
+		instance = new SLocation( activity, locationCallBack, lPlugin );
 		try{
 			// Always reads the GPS last-known fix, because the constructor has just set
 			// locationProvider to GPS.
@@ -103,7 +102,7 @@ public class SLocation implements LocationListener{
 				// Network is already marked as used, so when the app is offline the next timeout
 				// moves on to GPS.
 				if( !App.isOnline() ){
-					instance.showConextionSettingsAlert();
+					instance.showConnectionSettingsAlert();
 				}else{
 					instance.locationProvider = LocationManager.NETWORK_PROVIDER;
 					// Minimum interval 30000 ms (30 s) and minimum distance 0 m, so updates are
@@ -136,7 +135,7 @@ public class SLocation implements LocationListener{
 	 * The builder is static and shared with showSettingsAlert, so only one of the two dialogs is
 	 * built while it is non-null. Either button, or cancelling the dialog, resets it.
 	 */
-	public void showConextionSettingsAlert(){
+	public void showConnectionSettingsAlert(){
 		if( alertDialog == null ){
 	        alertDialog = new AlertDialog.Builder(activity);
 	 
@@ -182,7 +181,7 @@ public class SLocation implements LocationListener{
      * On pressing Settings button will lauch Settings Options
      * */
     public void showSettingsAlert(){
-		// Shares the static builder with showConextionSettingsAlert.
+		// Shares the static builder with showConnectionSettingsAlert.
 		if( alertDialog == null ){
         	alertDialog = new AlertDialog.Builder(activity);
 
